@@ -1,0 +1,5 @@
+package com.dravoto.chinst;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
