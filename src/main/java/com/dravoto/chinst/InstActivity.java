@@ -204,9 +204,8 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	}
 
 	private void setUpViews() {
-		if (!bEnabled) {
-			findViewById(R.id.kbB).setVisibility(View.GONE);
-		}
+		// A replayed take sets bEnabled from its own notes, so the column follows it both ways.
+		findViewById(R.id.kbB).setVisibility(bEnabled ? View.VISIBLE : View.GONE);
 	}
 
 	public void play(int kind, int row, int col) {
@@ -361,6 +360,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		} else if (resultCode == 1001) {
 			clearList();
 			getBundle(data);
+			setUpViews();
 			if (!list_record_time.isEmpty())
 				startPlayRecord();
 		}
