@@ -13,14 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class GuitarBoardTest extends ScreenDriver {
@@ -122,7 +121,7 @@ public class GuitarBoardTest extends ScreenDriver {
         tap(board, R.id.ImageView00);
         tap(board, R.id.recordimage);
         dialogField().setText("Morning");
-        board.onEditorAction(dialogField(), android.view.inputmethod.EditorInfo.IME_ACTION_DONE, null);
+        board.onEditorAction(dialogField(), EditorInfo.IME_ACTION_DONE, null);
         idle();
         Cursor row = new RecordingDB(board).select();
         row.moveToFirst();
@@ -191,18 +190,13 @@ public class GuitarBoardTest extends ScreenDriver {
     @Test
     public void aChosenDemoSongPlaysAndLightsItsKeysPausesAndStops() throws Exception {
         InstActivity board = openBoard();
-        tap(board, R.id.demoimage);
-        ShadowActivity.IntentForResult request = shadowOf(board).getNextStartedActivityForResult();
-        DemoListActivity demoList = this.<DemoListActivity>open(request.intent).get();
-        ListView songs = (ListView) ((ViewGroup) demoList.findViewById(android.R.id.content)).getChildAt(0);
+        DemoListActivity demoList = chooseDemo(board, R.id.demoimage, 0);
+        assertTrue(demoList.isFinishing());
+        ListView songs = songs(demoList);
         assertEquals(2, songs.getAdapter().getCount());
         View first = songs.getAdapter().getView(0, null, songs);
         assertEquals("Pentatonic steps", ((TextView) first.findViewById(R.id.view_title)).getText().toString());
         assertEquals("Round-moon guitar", ((TextView) first.findViewById(R.id.view_kind)).getText().toString());
-        songs.performItemClick(first, 0, 0);
-        assertTrue(demoList.isFinishing());
-
-        shadowOf(board).receiveResult(request.intent, shadowOf(demoList).getResultCode(), shadowOf(demoList).getResultIntent());
         awaitFirstBeat(board, R.raw.c3);
         assertTrue(sounds(board).wasResourcePlayed(R.raw.c3));
         assertEquals(255, key(board, R.id.ImageView10).getImageAlpha());

@@ -11,11 +11,10 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 public class PercussionBoardTest extends ScreenDriver {
 
@@ -92,19 +91,14 @@ public class PercussionBoardTest extends ScreenDriver {
         tap(board, R.id.recordimage_percu);
         tap(board, R.id.drum1);
         tap(board, R.id.playimage_percu);
-        assertEquals("Recording cancelled", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Recording cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new RecordingDB(board).select().getCount());
     }
 
     @Test
     public void aDemoSongIsAccompanimentAtTheDemoVolume() throws Exception {
         PercuActivity board = openBoard();
-        tap(board, R.id.demoimage_percu);
-        ShadowActivity.IntentForResult request = shadowOf(board).getNextStartedActivityForResult();
-        DemoListActivity demoList = this.<DemoListActivity>open(request.intent).get();
-        ListView songs = (ListView) ((android.view.ViewGroup) demoList.findViewById(android.R.id.content)).getChildAt(0);
-        songs.performItemClick(null, 1, 1);
-        shadowOf(board).receiveResult(request.intent, shadowOf(demoList).getResultCode(), shadowOf(demoList).getResultIntent());
+        chooseDemo(board, R.id.demoimage_percu, 1);
         awaitFirstBeat(board, R.raw.a2);
 
         AudioManager am = (AudioManager) board.getSystemService(Context.AUDIO_SERVICE);

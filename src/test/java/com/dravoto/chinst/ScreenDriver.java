@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Gallery;
 import java.time.Duration;
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -95,6 +97,20 @@ public abstract class ScreenDriver {
         int[] location = new int[2];
         view.getLocationInWindow(location);
         return new float[] { location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f };
+    }
+
+    /** Taps the board's Demo button, picks a song in the demo list and hands it back to the board. */
+    protected DemoListActivity chooseDemo(Activity board, int demoButton, int position) {
+        tap(board, demoButton);
+        ShadowActivity.IntentForResult request = shadowOf(board).getNextStartedActivityForResult();
+        DemoListActivity demoList = this.<DemoListActivity>open(request.intent).get();
+        songs(demoList).performItemClick(null, position, position);
+        shadowOf(board).receiveResult(request.intent, shadowOf(demoList).getResultCode(), shadowOf(demoList).getResultIntent());
+        return demoList;
+    }
+
+    protected static ListView songs(DemoListActivity demoList) {
+        return (ListView) ((ViewGroup) demoList.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Waits for a demo's timer thread to play its first beat, then runs what it posted. */

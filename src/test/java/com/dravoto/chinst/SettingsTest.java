@@ -2,7 +2,6 @@ package com.dravoto.chinst;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.preference.CheckBoxPreference;
