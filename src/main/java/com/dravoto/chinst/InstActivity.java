@@ -487,11 +487,10 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 
 	private void displayFingerEffects(MotionEvent event, boolean whileUp) {
 		int pCount = event.getPointerCount();
-		if (whileUp) {
-			pCount--;
-		}
 		releaseAllViews();
 		for (int i = 0; i < pCount; i++) {
+			if (whileUp && i == event.getActionIndex())
+				continue;
 			int row = getPositionRow(event, i);
 			int col = getPositionCol(event, i);
 			if (row == -1) {

@@ -401,8 +401,8 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         case MotionEvent.ACTION_POINTER_UP:
             if (isRecording)
                 recordSound(event, false);
-            // On lift, the effects are redrawn with the pointer count reduced by one so the
-            // leaving finger no longer lights anything.
+            // On lift, the effects are redrawn without the lifting pointer so the leaving
+            // finger no longer lights anything.
             displayFingerEffects(event, true);
             break;
         }
@@ -708,10 +708,10 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
 
     private void displayFingerEffects(MotionEvent event, boolean whileUp) {
         int pCount = event.getPointerCount();
-        if (whileUp)
-            pCount--;
         releaseAllViews();
         for (int i = 0; i < pCount; i++) {
+            if (whileUp && i == event.getActionIndex())
+                continue;
             int percuId = getPercuId(event, i);
             if (percuId < 0)
                 switch (percuId) {
@@ -833,7 +833,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                         i = 7;
                 }
             } else
-                i = (int) (8f + x / (width / otherSoundData.length));
+                i = (int) (8f + x / ((float) width / otherSoundData.length));
         }
         return i;
     }

@@ -3,6 +3,7 @@ package com.dravoto.chinst;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_POINTER_DOWN;
+import static android.view.MotionEvent.ACTION_POINTER_UP;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -56,6 +58,12 @@ public class GuitarBoardTest extends ScreenDriver {
         touch(board, ACTION_MOVE, centre(key(board, R.id.ImageView13)), c1);
         assertTrue("sliding to another key plays it", sounds(board).wasResourcePlayed(R.raw.g3));
         assertEquals(1, sounds(board).getResourcePlaybacks(R.raw.c1).size());
+        MotionEvent liftFirst = event(ACTION_POINTER_UP, centre(key(board, R.id.ImageView13)), c1);
+        liftFirst.setAction(ACTION_POINTER_UP);
+        board.dispatchTouchEvent(liftFirst);
+        idle();
+        assertEquals("the lifted key goes dark", 170, key(board, R.id.ImageView13).getImageAlpha());
+        assertEquals("the held key stays lit", 255, key(board, R.id.ImageView00).getImageAlpha());
 
         touch(board, ACTION_DOWN, centre(key(board, R.id.ImageViewB5)));
         assertTrue(sounds(board).wasResourcePlayed(R.raw.b5));
@@ -63,6 +71,11 @@ public class GuitarBoardTest extends ScreenDriver {
         assertTrue(sounds(board).wasResourcePlayed(R.raw.a5));
         touch(board, ACTION_UP, centre(key(board, R.id.ImageView24)));
         assertEquals(170, key(board, R.id.ImageView24).getImageAlpha());
+
+        int[] e3Bottom = new int[2];
+        key(board, R.id.ImageView12).getLocationInWindow(e3Bottom);
+        touch(board, ACTION_DOWN, new float[] { e3[0], e3Bottom[1] + key(board, R.id.ImageView12).getHeight() - 1 });
+        assertEquals("a tap just above a key's bottom edge plays that key", 2, sounds(board).getResourcePlaybacks(R.raw.e3).size());
     }
 
     @Test

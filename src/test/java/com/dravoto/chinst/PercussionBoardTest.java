@@ -52,6 +52,8 @@ public class PercussionBoardTest extends ScreenDriver {
             assertTrue("instrument " + i, sounds(board).wasResourcePlayed(sounds[i]));
             assertEquals(255, ((ImageView) board.findViewById(views[i])).getImageAlpha());
         }
+        touch(board, ACTION_DOWN, new float[] { board.findViewById(R.id.pb).getWidth() - 1, centre(board.findViewById(R.id.ImageView06))[1] });
+        assertEquals("the last pixel column of the row is xiaogu", 2, sounds(board).getResourcePlaybacks(R.raw.xiaogu).size());
     }
 
     @Test
@@ -98,10 +100,11 @@ public class PercussionBoardTest extends ScreenDriver {
     @Test
     public void aDemoSongIsAccompanimentAtTheDemoVolume() throws Exception {
         PercuActivity board = openBoard();
+        AudioManager am = (AudioManager) board.getSystemService(Context.AUDIO_SERVICE);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
         chooseDemo(board, R.id.demoimage_percu, 1);
         awaitFirstBeat(board, R.raw.a2);
 
-        AudioManager am = (AudioManager) board.getSystemService(Context.AUDIO_SERVICE);
         float ratio = (float) am.getStreamVolume(AudioManager.STREAM_MUSIC) / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         ShadowSoundPool.Playback first = sounds(board).getResourcePlaybacks(R.raw.a2).get(0);
         assertEquals(ratio * 0.4f, first.leftVolume, 0.001f);
