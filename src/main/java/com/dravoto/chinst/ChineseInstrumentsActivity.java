@@ -65,7 +65,7 @@ TextView.OnEditorActionListener, View.OnFocusChangeListener {
 	 * measured height can be read.
 	 */
 	private int height = 0;
-	private boolean isCheckUsernameContinue = true;
+	private volatile boolean isCheckUsernameContinue = true;
 	private boolean isUsernameValid = false;
 	
 	
@@ -228,7 +228,7 @@ TextView.OnEditorActionListener, View.OnFocusChangeListener {
         view.setSingleLine(true);
         view.setText(content);
         view.setTextColor(getResources().getColor(R.color.black));
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         view.setGravity(Gravity.CENTER);
     	// The width is estimated as one text size per character. With 10 characters at 20px, the
     	// label is 200px wide and 2×scaledDensity×20 high.
@@ -281,10 +281,16 @@ TextView.OnEditorActionListener, View.OnFocusChangeListener {
 					showUsernameToast();
 				}
 			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					// The back key closes the dialog without a name, so the polling thread stops.
+					isCheckUsernameContinue = false;
+				}
+			})
 			.show();
 		
-		// The user can only leave by entering a name, since touching outside does not close the
-		// dialog.
+		// Touching outside does not close the dialog; only a name or the back key leaves it.
 		dialog.setCanceledOnTouchOutside(false);
 		
 		// Poll the username field so the OK button is enabled only for non-empty input
@@ -362,6 +368,13 @@ TextView.OnEditorActionListener, View.OnFocusChangeListener {
 		editor.commit();
 	}
 	
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// A dialog still open when the activity goes leaves no polling thread behind.
+    	isCheckUsernameContinue = false;
+    }
+    
     @Override
     protected void onPause() {
     	super.onPause();

@@ -34,10 +34,12 @@ public class DemoHandler {
 	
 	public boolean isNoData() {
 		cursor = db.select();
+		// Despite the name, this returns true when rows exist.
+		boolean hasRows = (cursor.getCount() > 0);
+		cursor.close();
 		db.close();
 		
-		// Despite the name, this returns true when rows exist.
-		return (cursor.getCount() > 0);
+		return hasRows;
 	}
 
 	private void openTextFile() {
@@ -82,6 +84,7 @@ public class DemoHandler {
 		        	clearValue();
 		        }
     		}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

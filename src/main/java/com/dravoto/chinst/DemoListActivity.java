@@ -103,6 +103,7 @@ public class DemoListActivity extends Activity implements
 		// Must follow the loop so the ListView redraws with the filled lists; getCount reads
 		// list_title.size().
 		adapter.notifyDataSetChanged();
+		cursor.close();
 		db.close();
 	}
 	

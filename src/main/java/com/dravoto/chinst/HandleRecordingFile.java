@@ -41,8 +41,11 @@ public class HandleRecordingFile {
 			tempFile = new File(Constant.chinese_band_directory,
 					"chinese_band_" + getCreatedTime(position) + ".txt");
 			FileOutputStream fos = new FileOutputStream(tempFile);
-			fos.write(getDataFromDb(position));
-			fos.close();
+			try {
+				fos.write(getDataFromDb(position));
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -61,6 +64,7 @@ public class HandleRecordingFile {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 		
+		cursor.close();
 		recordingDb.close();
 		
 		return sdf.format(new Date(created_time)).toString();
@@ -92,6 +96,7 @@ public class HandleRecordingFile {
 		inst_kind = cursor.getString(7);
 		username = cursor.getString(8);
 		
+		cursor.close();
 		recordingDb.close();
 		
 		StringBuilder sb = new StringBuilder();
@@ -154,7 +159,9 @@ public class HandleRecordingFile {
 			InputStreamReader in = new InputStreamReader(fis);
 			BufferedReader br = new BufferedReader(in);
 			
-			if (!br.readLine().contains("chineseband")) {
+			readString = br.readLine();
+			if (readString == null || !readString.contains("chineseband")) {
+				br.close();
 				return;
 			}
 			
@@ -177,14 +184,15 @@ public class HandleRecordingFile {
 					username = br.readLine();
 				}
 			}
+			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
-		// Runs even after a read error, with fields still "", and Long.parseLong("") in addToDb
-		// then throws NumberFormatException.
 		if (addToDb(title, time, row, col, is_pressed, created_time, inst_kind, username)) {
 			Toast toast = Toast.makeText(context, context.getString(R.string.import_successfully), Toast.LENGTH_SHORT);
 			toast.show();
@@ -197,7 +205,7 @@ public class HandleRecordingFile {
 	
 	/**
 	 * Uses created_time as the identity of a recording: a match in column 6 rejects the import as
-	 * a duplicate and returns false, leaving db open.
+	 * a duplicate and returns false.
 	 */
 	private boolean addToDb(String title, String time, String row, String col,
 			String is_pressed, String created_time, String inst_kind,
@@ -208,10 +216,13 @@ public class HandleRecordingFile {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
 				if (created_time.equals(cursor.getString(6))) {
+					cursor.close();
+					db.close();
 					return false;
 				}
 			}
 		}
+		cursor.close();
 		
 		db.insert(title,
 				time,

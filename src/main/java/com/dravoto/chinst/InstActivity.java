@@ -50,6 +50,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	private EditText field_recording_title;
 	private DemoHandler demoHandler;
 	private TimerTask playDemoTask;
+	private Timer demoTimer;
 	private SeekBar seekbar_time;
 
 	private int[] soundData = Constant.soundData;
@@ -680,13 +681,14 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 
 	private void startPlayDemo(String notes, int interval) {
 		setBar(-1, true);
-		setSeekbarMax(demoHandler.getDemoArray(notes)[0].length);
+		setSeekbarMax(demoHandler.getDemoArray(notes)[0].length - 1);
 		playDemo(demoHandler.getDemoArray(notes), interval);
 	}
 
 	private void pausePlayDemo() {
 		isDemoPausing = true;
 		playDemoTask.cancel();
+		demoTimer.cancel();
 		((ImageView) imageBarData[3])
 				.setImageResource(BarDrawablesData[3]);
 		((TextView) imageBarData[4]).setText(R.string.resume);
@@ -706,8 +708,11 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		setBar(-1, false);
 		disableSeekbar();
 		playDemoTask.cancel();
+		demoTimer.cancel();
 		isDemoPlaying = false;
-		beat = 0;
+		synchronized (playDemoTask) {
+			beat = 0;
+		}
 	}
 
 	// what: -2 stops the demo, -1 releases all keys, otherwise the index of the key to light up
@@ -728,12 +733,13 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 
 	private void playDemo(final String[][] musicData, int interval) {
 		isDemoPlaying = true;
-		Timer demoTimer = new Timer();
+		demoTimer = new Timer();
 		playDemoTask = new TimerTask() {
 			// This runs on the timer thread, so key lighting goes through playDemoHandler to reach
 			// the UI thread. Each tick first clears every key with -1, then sounds one note from
-			// each of the four tracks at the current beat.
-			public void run() {
+			// each of the four tracks at the current beat. A tick holds the task's lock, so a stop
+			// or seek waits for it and its beat is not overwritten.
+			public synchronized void run() {
 				Message msg = new Message();
 				msg = playDemoHandler.obtainMessage();
 				msg.what = -1;
@@ -1096,7 +1102,9 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 			if (isRecordPlaying) {
 				record_counter = progress;
 			} else if (isDemoPlaying) {
-				beat = progress;
+				synchronized (playDemoTask) {
+					beat = progress;
+				}
 			}
 		}
 	}
@@ -1208,6 +1216,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 			super.onCancelled();
 			// Cancelling while sounds load closes the activity, so it is never used with a partly
 			// filled spMap.
+			progressdialog.dismiss();
 			finish();
 		}
 

@@ -115,7 +115,7 @@ public class InstrumentInfoListFragment extends Fragment implements ExpandableLi
 	 */
 	private void initChildItems() {
 		int counter = 0;
-		float textSize = getResources().getDimension(R.dimen.instrument_info_child);
+		float textSize = getResources().getDimension(R.dimen.instrument_info_child) / scaledDensity;
 		
 		for (int i = 0; i < instrument_child.length; i++) {
 			counter += instrument_child[i].length;
@@ -267,7 +267,7 @@ public class InstrumentInfoListFragment extends Fragment implements ExpandableLi
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
-			float textSize = context.getResources().getDimension(R.dimen.instrument_info_group);
+			float textSize = context.getResources().getDimension(R.dimen.instrument_info_group) / scaledDensity;
 			TextView text = new TextView(context);
 			text.setTextColor(context.getResources().getColor(R.color.black));
 			text.setText(instrument_group[groupPosition]);

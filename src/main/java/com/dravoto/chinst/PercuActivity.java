@@ -114,6 +114,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     private EditText field_recording_title;
     private DemoHandler demoHandler;
     private TimerTask playDemoTask;
+    private Timer timer;
     private HandleRecordingDB handle_recording;
     /**
      * Demo timer messages are handled on the main thread: -1 clears highlights, PRESS_VIEW ends
@@ -265,6 +266,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            progressdialog.dismiss();
             finish();
         }
 
@@ -501,13 +503,14 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     }
 
     private void openDemoList() {
+        isDemoPausing = false;
         startActivityForResult(
                 new Intent(PercuActivity.this, DemoListActivity.class), 100);
     }
 
     private void startPlayDemo(String notes, int interval) {
         setBar(-1, true);
-        setSeekbarMax(demoHandler.getDemoArray(notes)[0].length);
+        setSeekbarMax(demoHandler.getDemoArray(notes)[0].length - 1);
         playDemo(demoHandler.getDemoArray(notes), interval);
     }
 
@@ -515,6 +518,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         isDemoPausing = true;
         // cancel the playing playDemo progress
         playDemoTask.cancel();
+        timer.cancel();
         ((ImageView) imageBarData[3]).setImageResource(BarDrawablesData[3]);
         ((TextView) imageBarData[4]).setText(R.string.resume);
     }
@@ -535,15 +539,20 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         disableSeekbar();
         // cancel the playing demo progress
         playDemoTask.cancel();
+        timer.cancel();
         isDemoPlaying = false;
-        beat = 0;
+        synchronized (playDemoTask) {
+            beat = 0;
+        }
     }
 
     private void playDemo(final String[][] musicData, final int interval) {
         isDemoPlaying = true;
-        Timer timer = new Timer();
+        timer = new Timer();
         playDemoTask = new TimerTask() {
-            public void run() {
+            // A tick holds the task's lock, so a stop or seek waits for it and its beat is not
+            // overwritten.
+            public synchronized void run() {
                 // release the views and update the seekbar
                 Message m = new Message();
                 m = playDemoHandler.obtainMessage();
@@ -783,7 +792,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         // (play) or -3 (record) by bar column, and any other bar column gives -100, which no
         // caller acts on.
         if (y < (0.1 * height)) {
-            switch (getBarCol(event)) {
+            switch (getBarCol(event, pointerIndex)) {
             case 3:
                 i = -1;
                 break;
@@ -838,10 +847,10 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         return i;
     }
 
-    private int getBarCol(MotionEvent event) {
-        // The bar is split into six equal columns by the x of the event's first pointer, not the
-        // pointer that went down; getPercuId relies on columns 3, 4 and 5 only.
-        return (int) (event.getX() / (width / 6.0));
+    private int getBarCol(MotionEvent event, int pointerIndex) {
+        // The bar is split into six equal columns by the x of the given pointer; getPercuId relies
+        // on columns 3, 4 and 5 only.
+        return (int) (event.getX(pointerIndex) / (width / 6.0));
     }
 
     private void initImageViewData() {
@@ -1104,7 +1113,9 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                 // continues from the new index.
                 record_counter = progress;
             } else if(isDemoPlaying) {
-                beat = progress;
+                synchronized (playDemoTask) {
+                    beat = progress;
+                }
             }
         }
     }

@@ -222,5 +222,14 @@ public class GuitarBoardTest extends ScreenDriver {
         tap(board, R.id.demoimage);
         assertEquals("Demo", text(board, R.id.demotext));
         assertEquals("Play", text(board, R.id.playtext));
+
+        chooseDemo(board, R.id.demoimage, 0);
+        SeekBar seekbar = board.findViewById(R.id.seekbar_time);
+        board.onStartTrackingTouch(seekbar);
+        board.onProgressChanged(seekbar, seekbar.getMax(), true);
+        board.onStopTrackingTouch(seekbar);
+        awaitDemoEnd(seekbar);
+        assertFalse("dragged to the end of the bar, the demo ends", seekbar.isEnabled());
+        assertEquals("Demo", text(board, R.id.demotext));
     }
 }

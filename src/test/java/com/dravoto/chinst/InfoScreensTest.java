@@ -8,13 +8,16 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class InfoScreensTest extends ScreenDriver {
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aTappedInstrumentShowsItsTextAndItsVideoLink() {
         InstrumentInfoFragmentActivity info = this.<InstrumentInfoFragmentActivity>open(clickMenu(startApp("Lin"), 4)).get();
         assertEquals("Instrument info", info.getTitle().toString());
@@ -31,6 +34,10 @@ public class InfoScreensTest extends ScreenDriver {
         assertEquals(info.getString(R.string.luo_detail), content.getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.image_video).getVisibility());
         assertEquals(info.getResources().getColor(R.color.mango_yellow), ((ColorDrawable) luo.getBackground()).getColor());
+        TextView name = (TextView) ((ViewGroup) luo).getChildAt(1);
+        assertEquals(info.getResources().getDimension(R.dimen.instrument_info_child), name.getTextSize(), 0.5f);
+        TextView group = (TextView) list.getExpandableListAdapter().getGroupView(2, true, null, list);
+        assertEquals(info.getResources().getDimension(R.dimen.instrument_info_group), group.getTextSize(), 0.5f);
 
         View guzheng = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
         list.performItemClick(guzheng, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);

@@ -3,9 +3,11 @@ package com.dravoto.chinst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -86,9 +88,20 @@ public class MainMenuTest extends ScreenDriver {
     }
 
     @Test
+    public void theBackKeyClosesTheNameDialogAndStopsItsPolling() throws Exception {
+        startApp(null);
+        pollNameField();
+        latestDialog().onBackPressed();
+        pollNameField();
+        Thread.sleep(450);
+        assertTrue("the field is polled no more", shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    @Test
     public void demoSongsAreReloadedOnlyWhenTheFileVersionChanges() {
         DemoHandler handler = new DemoHandler(RuntimeEnvironment.getApplication());
         handler.initDb();
+        assertTrue("isNoData tells that rows exist", handler.isNoData());
         DemoDB db = new DemoDB(RuntimeEnvironment.getApplication());
         db.insert("mine", 1, "c1-c1-c1-c1-", 300);
         handler.initDb();

@@ -2,6 +2,7 @@ package com.dravoto.chinst;
 
 import static android.view.MotionEvent.ACTION_DOWN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -113,6 +115,16 @@ public class PercussionBoardTest extends ScreenDriver {
         tap(board, R.id.playimage_percu);
         assertEquals("Resume", text(board, R.id.playtext_percu));
         tap(board, R.id.demoimage_percu);
+        assertEquals("Demo", text(board, R.id.demotext_percu));
+
+        chooseDemo(board, R.id.demoimage_percu, 1);
+        tap(board, R.id.playimage_percu);
+        assertEquals("a demo after a paused one pauses", "Resume", text(board, R.id.playtext_percu));
+        SeekBar seekbar = board.findViewById(R.id.seekbar_time);
+        board.onProgressChanged(seekbar, seekbar.getMax(), true);
+        tap(board, R.id.playimage_percu);
+        awaitDemoEnd(seekbar);
+        assertFalse("resumed at the end of the bar, the demo ends", seekbar.isEnabled());
         assertEquals("Demo", text(board, R.id.demotext_percu));
     }
 }

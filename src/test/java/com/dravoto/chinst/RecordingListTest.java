@@ -177,6 +177,16 @@ public class RecordingListTest extends ScreenDriver {
         assertEquals("This recording is already in the list", ShadowToast.getTextOfLatestToast());
         importFile(list, "notes.txt");
         assertEquals(2, rows(list).getAdapter().getCount());
+        Files.write(new File(Constant.chinese_band_directory, "empty.txt").toPath(), new byte[0]);
+        importFile(list, "empty.txt");
+        assertEquals(2, rows(list).getAdapter().getCount());
+
+        // the picked file is gone by the time it is read
+        shadowOf(list).clickMenuItem(R.id.menu_import);
+        Intent picker = shadowOf(list).getNextStartedActivityForResult().intent;
+        String gone = new File(Constant.chinese_band_directory, "gone.txt").getPath();
+        shadowOf(list).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(FileDialog.RESULT_PATH, gone));
+        assertEquals(2, rows(list).getAdapter().getCount());
     }
 
     /** Menu, Import, then in the file picker up a folder, back into it and a tap on the named file. */

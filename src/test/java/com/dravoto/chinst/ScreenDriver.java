@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Gallery;
+import android.widget.SeekBar;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -119,6 +120,14 @@ public abstract class ScreenDriver {
             Thread.sleep(20);
         }
         idle();
+    }
+
+    /** Waits for a demo's timer thread to reach the song's end, running what it posts. */
+    protected static void awaitDemoEnd(SeekBar seekbar) throws InterruptedException {
+        for (int i = 0; i < 100 && seekbar.isEnabled(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** A touch event with one pointer at each window point, the acting pointer last. */
