@@ -300,8 +300,7 @@ TextView.OnEditorActionListener, View.OnFocusChangeListener {
 				// Runs every 200 ms and posts the field text to handler_edittext, because the
 				// button can only be enabled from the UI thread.
 				while(isCheckUsernameContinue) {
-					Message m = new Message();
-					m = handler_edittext.obtainMessage();
+					Message m = handler_edittext.obtainMessage();
 					m.obj = field_username.getText().toString();
 					handler_edittext.sendMessage(m);
 					

@@ -67,7 +67,7 @@ public class HandleRecordingFile {
 		cursor.close();
 		recordingDb.close();
 		
-		return sdf.format(new Date(created_time)).toString();
+		return sdf.format(new Date(created_time));
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public class HandleRecordingFile {
 		time = cursor.getString(2);
 		row = cursor.getString(3);
 		col = cursor.getString(4);
-		has_col = col.equals("")? false : true;
+		has_col = !col.equals("");
 		is_pressed = cursor.getString(5);
 		created_time = cursor.getString(6);
 		inst_kind = cursor.getString(7);

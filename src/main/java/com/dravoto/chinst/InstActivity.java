@@ -121,7 +121,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 
 		loadSettings();
 
-		new LoadingSound().execute(new Void[0]);
+		new LoadingSound().execute();
 
 		findViews();
 
@@ -132,7 +132,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		mem = new Memory(getApplicationContext());
 		bEnabled = mem.getBool("PREF_BENABLE");
 		// The stored volume is a percentage, so 50 becomes 0.5.
-		demo_volume = ((float) mem.getInt("PREF_DEMO_VOLUME")) / 100f;
+		demo_volume = mem.getInt("PREF_DEMO_VOLUME") / 100f;
 	}
 
 	private void findViews() {
@@ -168,7 +168,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 			imageViewDataB[i] = (ImageView) findViewById(imageDataB[i]);
 		}
 		for (int i = 0; i < BarData.length; i++) {
-			imageBarData[i] = (View) findViewById(BarData[i]);
+			imageBarData[i] = findViewById(BarData[i]);
 		}
 	}
 
@@ -474,7 +474,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 					break;
 				}
 			}
-			if (isSameNote != true) {
+			if (!isSameNote) {
 				play(kind, row, col);
 				putLastPositionToArray();
 				putPositionToArray(event);
@@ -740,16 +740,14 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 			// each of the four tracks at the current beat. A tick holds the task's lock, so a stop
 			// or seek waits for it and its beat is not overwritten.
 			public synchronized void run() {
-				Message msg = new Message();
-				msg = playDemoHandler.obtainMessage();
+				Message msg = playDemoHandler.obtainMessage();
 				msg.what = -1;
 				playDemoHandler.sendMessage(msg);
 				for (int i = 0; i < 4; i++) {
 					demoCol = getDemoColumn(musicData[i][beat]);
 					demoRow = getDemoRow(musicData[i][beat]);
 
-					play(kind, getDemoRow(musicData[i][beat]),
-							getDemoColumn(musicData[i][beat]));
+					play(kind, demoRow, demoCol);
 
 					if (demoCol > -1 && demoRow > -1) {
 						msg = playDemoHandler.obtainMessage();
@@ -840,15 +838,11 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 
 	private boolean checkIsBNotes() {
 		// The B column is switched on if any recorded row or column is 5 or more.
-		boolean isBNotes = false;
-		if (!isBNotes) {
-			for (int i = 0; i < list_record_row.size(); i++) {
-				if (list_record_row.get(i) >= 5 || list_record_col.get(i) >= 5)
-					return true;
-			}
-		} else
-			return true;
-		return isBNotes;
+		for (int i = 0; i < list_record_row.size(); i++) {
+			if (list_record_row.get(i) >= 5 || list_record_col.get(i) >= 5)
+				return true;
+		}
+		return false;
 	}
 
 	private void setBar(int col, boolean enable) {
@@ -937,10 +931,8 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	}
 
 	private Runnable playRecordRunnable = new Runnable() {
-		Message m = new Message();
-
 		public void run() {
-			m = playRecordHandler.obtainMessage();
+			Message m = playRecordHandler.obtainMessage();
 			startTime = SystemClock.uptimeMillis();
 			// When playback is paused or past the end, what keeps its default value. The handler
 			// then neither presses nor releases a key for that message.
@@ -1174,7 +1166,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			View view = (View) getLayoutInflater().inflate(
+			View view = getLayoutInflater().inflate(
 					R.layout.progress_dialog_layout, null);
 			view_progress = (TextView) view.findViewById(R.id.view_progress);
 			progressbar_progress = (ProgressBar) view

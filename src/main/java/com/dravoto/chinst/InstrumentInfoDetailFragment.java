@@ -41,10 +41,8 @@ public class InstrumentInfoDetailFragment extends Fragment implements View.OnCli
 	}
 	
 	private void getBundle() {
-		// The new Bundle is replaced at once by getArguments(); null means no arguments were set
-		// and nothing is shown.
-		Bundle bundle = new Bundle();
-		bundle = getArguments();
+		// null means no arguments were set and nothing is shown.
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			int group_position = bundle.getInt("instrument_info_group_position");
 			int child_position = bundle.getInt("instrument_info_child_position");

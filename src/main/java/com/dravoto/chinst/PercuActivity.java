@@ -139,16 +139,13 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
      * keeps its default what and only advances the counter.
      */
     private Runnable playRecordRunnable = new Runnable() {
-        Message m = new Message();
         public void run() {
-            m = playRecordHandler.obtainMessage();
+            Message m = playRecordHandler.obtainMessage();
             // startTime is reset at each step so the next post is relative to now. For recorded
             // times 1000 and 1250, the next step fires 250 ms after this one.
             startTime = SystemClock.uptimeMillis();
             if (record_counter < list_record_time.size()) {
-                if (isRecordPausing)
-                    ;
-                else {
+                if (!isRecordPausing) {
                     if (list_is_pressed.get(record_counter)) {
                         m.what = PRESS_VIEW;
                     } else {
@@ -554,8 +551,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
             // overwritten.
             public synchronized void run() {
                 // release the views and update the seekbar
-                Message m = new Message();
-                m = playDemoHandler.obtainMessage();
+                Message m = playDemoHandler.obtainMessage();
                 m.what = -1;
                 playDemoHandler.sendMessage(m);
                 // play the current beat of all four rows
@@ -589,12 +585,10 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     }
 
     private int getDemoRow(String note) {
-        int i;
         try {
             // The second character is a one-based row digit, so "c1" gives row 0; a short or
             // non-numeric note gives -1.
-            i = Integer.valueOf(String.valueOf(note.charAt(1))) - 1;
-            return i;
+            return Integer.valueOf(String.valueOf(note.charAt(1))) - 1;
         } catch (Exception e) {
             return -1;
         }
@@ -861,7 +855,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
             imageViewData[i] = (ImageView) findViewById(imageData[i]);
         }
         for (i = 0; i < BarData.length; i++) {
-            imageBarData[i] = (View) findViewById(BarData[i]);
+            imageBarData[i] = findViewById(BarData[i]);
         }
     }
 
@@ -1002,7 +996,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         field_recording_title.setText(recording_created_time);
         field_recording_title.setSingleLine();
         field_recording_title.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        field_recording_title.setSelection(0, (recording_created_time).length());
+        field_recording_title.setSelection(0, recording_created_time.length());
         field_recording_title.setOnFocusChangeListener(this);
         field_recording_title.setOnEditorActionListener(this);
 

@@ -19,8 +19,7 @@ public class Utils {
 	public String getTime(long mills) {
 		// The pattern uses the default locale and time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		Date d1 = new Date(mills);
-		return sdf.format(d1);
+		return sdf.format(new Date(mills));
 	}
 	
 	/**
