@@ -56,21 +56,21 @@ public class DemoHandler {
 		        
 		        // The resource starts with "version" followed by a number. If that number matches
 		        // the stored one, parsing stops and nothing is inserted.
-		        if(line.equals("version") ) {
+		        if(line.equals(Constant.demo_version) ) {
 		        	version = Integer.parseInt( br.readLine() );
 		        	if(isSameVersion(version)) {
 		        		break;
 		        	}
-		        } else if(line.equals("title") ) {
+		        } else if(line.equals(Constant.demo_title) ) {
 		        	title = br.readLine();
-		        } else if(line.equals("inst_kind") ) {
+		        } else if(line.equals(Constant.demo_inst_kind) ) {
 		        	inst_kind = Integer.parseInt( br.readLine() );
-		        } else if(line.equals("notes") ) {
+		        } else if(line.equals(Constant.demo_notes) ) {
 		        	StringBuilder sb = new StringBuilder();
 		        	
 		        	// Note rows continue until a line reading "interval". A file missing that line
 		        	// makes readLine return null and throws NullPointerException.
-		        	while( !( (line = br.readLine()).equals("interval") ) ) {
+		        	while( !( (line = br.readLine()).equals(Constant.demo_interval) ) ) {
 	    				sb.append(line + "-");
 		        	}
 		        	

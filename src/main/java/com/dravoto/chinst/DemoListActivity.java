@@ -73,14 +73,14 @@ public class DemoListActivity extends Activity implements
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
 		
-		bundle.putString("title", list_title.get(position));
-		bundle.putInt("inst_kind", list_inst_kind.get(position));
-		bundle.putString("notes", list_notes.get(position));
-		bundle.putInt("interval", list_interval.get(position));
+		bundle.putString(Constant.demo_title, list_title.get(position));
+		bundle.putInt(Constant.demo_inst_kind, list_inst_kind.get(position));
+		bundle.putString(Constant.demo_notes, list_notes.get(position));
+		bundle.putInt(Constant.demo_interval, list_interval.get(position));
 		
 		intent.putExtras(bundle);
 		
-		setResult(1000, intent);
+		setResult(Constant.RESULT_CODE_SELECT_DEMO, intent);
 		
 		finish();
 	}

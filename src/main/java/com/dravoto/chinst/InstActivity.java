@@ -106,11 +106,9 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	private String notes;
 	private int interval;
 	private float demo_volume = 0;
-	private int PRESS_VIEW = -2;
-	private int RELEASE_VIEW = -3;
 	private int demoRow;
 	private int demoCol;
-	private int kind = 1;
+	private int kind = Constant.KIND_ROUND_MOON_GUITAR;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,9 +128,9 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 
 	private void loadSettings() {
 		mem = new Memory(getApplicationContext());
-		bEnabled = mem.getBool("PREF_BENABLE");
+		bEnabled = mem.getBool(Constant.PREF_BENABLE);
 		// The stored volume is a percentage, so 50 becomes 0.5.
-		demo_volume = mem.getInt("PREF_DEMO_VOLUME") / 100f;
+		demo_volume = mem.getInt(Constant.PREF_DEMO_VOLUME) / 100f;
 	}
 
 	private void findViews() {
@@ -147,7 +145,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		seekbar_time = (SeekBar) findViewById(R.id.seekbar_time);
 		seekbar_time.setEnabled(false);
 
-		username = new Memory(this).getString("PREF_USERNAME");
+		username = new Memory(this).getString(Constant.PREF_USERNAME);
 
 		initImageViewData();
 		releaseAllViews();
@@ -244,7 +242,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 			} else {
 				int barCol = getBarCol(event);
 				switch (barCol) {
-				case -1:
+				case Constant.BAR_DEMO:
 					if (!isRecordPlaying && !isRecording) {
 						if (!isDemoPlaying)
 							openDemoList();
@@ -252,7 +250,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 							stopPlayDemo();
 					}
 					break;
-				case -2:
+				case Constant.BAR_PLAY:
 					if (!isDemoPlaying && !isRecording) {
 						if (!list_record_time.isEmpty()) {
 							if (!isRecordPlaying) {
@@ -272,7 +270,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 						}
 					}
 					break;
-				case -3:
+				case Constant.BAR_RECORD:
 					if (!isDemoPlaying && !isRecordPlaying) {
 						if (!isRecording) {
 							startRecording();
@@ -313,8 +311,8 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 
 	private void gotoRecordingList() {
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("with_bundle", true);
-		bundle.putInt("kind", kind);
+		bundle.putBoolean(Constant.WITH_BUNDLE, true);
+		bundle.putInt(Constant.BUNDLE_KIND, kind);
 		startActivityForResult(
 				new Intent(this, RecordingListActivity.class)
 						.putExtras(bundle), 1001
@@ -352,13 +350,13 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result 1000 comes back from the demo list with notes and an interval, which defaults to
 		// 350 ms. Result 1001 comes back with a recording to load and play.
-		if (resultCode == 1000) {
+		if (resultCode == Constant.RESULT_CODE_SELECT_DEMO) {
 			if (!isDemoPlaying) {
-				notes = data.getStringExtra("notes");
-				interval = data.getIntExtra("interval", 350);
+				notes = data.getStringExtra(Constant.demo_notes);
+				interval = data.getIntExtra(Constant.demo_interval, 350);
 				startPlayDemo(notes, interval);
 			}
-		} else if (resultCode == 1001) {
+		} else if (resultCode == Constant.RESULT_CODE_SELECT_RECORDING) {
 			clearList();
 			getBundle(data);
 			setUpViews();
@@ -379,13 +377,13 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	}
 
 	private void startRecording() {
-		setBar(-3, true);
+		setBar(Constant.BAR_RECORD, true);
 		clearList();
 		isRecording = true;
 	}
 
 	private void stopRecording(boolean isAbort) {
-		setBar(-3, false);
+		setBar(Constant.BAR_RECORD, false);
 		isRecording = false;
 		// Only a normal stop with at least one recorded event offers saving. An abort or an empty
 		// take is discarded.
@@ -496,19 +494,19 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 			int col = getPositionCol(event, i);
 			if (row == -1) {
 				switch (getBarCol(event, i)) {
-				case -1:
+				case Constant.BAR_DEMO:
 					if (!isRecordPlaying && !isRecording) {
 						touchView((ImageView) imageBarData[1]);
 						touchView(imageBarData[2]);
 					}
 					break;
-				case -2:
+				case Constant.BAR_PLAY:
 					if (!isRecordPlaying) {
 						touchView((ImageView) imageBarData[3]);
 						touchView(imageBarData[4]);
 					}
 					break;
-				case -3:
+				case Constant.BAR_RECORD:
 					if (!isDemoPlaying) {
 						touchView((ImageView) imageBarData[5]);
 						touchView(imageBarData[6]);
@@ -654,11 +652,11 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		else if (event.getX(pointerIndex) < imageBarWidth * 3 / 6)
 			col = 2;
 		else if (event.getX(pointerIndex) < imageBarWidth * 4 / 6)
-			col = -1;
+			col = Constant.BAR_DEMO;
 		else if (event.getX(pointerIndex) < imageBarWidth * 5 / 6)
-			col = -2;
+			col = Constant.BAR_PLAY;
 		else
-			col = -3;
+			col = Constant.BAR_RECORD;
 		return col;
 	}
 
@@ -680,7 +678,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	}
 
 	private void startPlayDemo(String notes, int interval) {
-		setBar(-1, true);
+		setBar(Constant.BAR_DEMO, true);
 		setSeekbarMax(demoHandler.getDemoArray(notes)[0].length - 1);
 		playDemo(demoHandler.getDemoArray(notes), interval);
 	}
@@ -705,7 +703,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	}
 
 	private void stopPlayDemo() {
-		setBar(-1, false);
+		setBar(Constant.BAR_DEMO, false);
 		disableSeekbar();
 		playDemoTask.cancel();
 		demoTimer.cancel();
@@ -715,14 +713,15 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		}
 	}
 
-	// what: -2 stops the demo, -1 releases all keys, otherwise the index of the key to light up
+	// what: RESTORE_BAR stops the demo, RELEASE_ALL_VIEWS releases all keys, otherwise the index
+	// of the key to light up
 	private Handler playDemoHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			seekbar_time.setProgress(beat);
 			int noteValue = msg.what;
-			if (noteValue == -2) {
+			if (noteValue == Constant.RESTORE_BAR) {
 				stopPlayDemo();
-			} else if (noteValue == -1) {
+			} else if (noteValue == Constant.RELEASE_ALL_VIEWS) {
 				releaseAllViews();
 			} else if (noteValue < imageViewData.length)
 				touchView(imageViewData[noteValue]);
@@ -736,12 +735,12 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		demoTimer = new Timer();
 		playDemoTask = new TimerTask() {
 			// This runs on the timer thread, so key lighting goes through playDemoHandler to reach
-			// the UI thread. Each tick first clears every key with -1, then sounds one note from
+			// the UI thread. Each tick first clears every key, then sounds one note from
 			// each of the four tracks at the current beat. A tick holds the task's lock, so a stop
 			// or seek waits for it and its beat is not overwritten.
 			public synchronized void run() {
 				Message msg = playDemoHandler.obtainMessage();
-				msg.what = -1;
+				msg.what = Constant.RELEASE_ALL_VIEWS;
 				playDemoHandler.sendMessage(msg);
 				for (int i = 0; i < 4; i++) {
 					demoCol = getDemoColumn(musicData[i][beat]);
@@ -763,15 +762,15 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 				}
 				beat++;
 				// The demo ends at the shortest of the four tracks. All keys are released before
-				// -2 stops the demo, and the task cancels itself so no further beat reads past the
-				// end.
+				// RESTORE_BAR stops the demo, and the task cancels itself so no further beat reads
+				// past the end.
 				if ((beat >= musicData[0].length || beat >= musicData[1].length
 						|| beat >= musicData[2].length || beat >= musicData[3].length)) {
 					msg = playDemoHandler.obtainMessage();
-					msg.what = -1;
+					msg.what = Constant.RELEASE_ALL_VIEWS;
 					playDemoHandler.sendMessage(msg);
 					msg = playDemoHandler.obtainMessage();
-					msg.what = -2;
+					msg.what = Constant.RESTORE_BAR;
 					playDemoHandler.sendMessage(msg);
 					cancel();
 				}
@@ -821,12 +820,12 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 
 	private void getBundle(Intent intent) {
 		Bundle bundle = intent.getExtras();
-		if (bundle.getBoolean("with_bundle")) {
+		if (bundle.getBoolean(Constant.WITH_BUNDLE)) {
 			handle_recording = new HandleRecordingDB(
-					bundle.getString("time"), 
-					bundle.getString("row"),
-					bundle.getString("col"),
-					bundle.getString("is_pressed"));
+					bundle.getString(Constant.BUNDLE_TIME), 
+					bundle.getString(Constant.BUNDLE_ROW),
+					bundle.getString(Constant.BUNDLE_COL),
+					bundle.getString(Constant.BUNDLE_IS_PRESSED));
 			handle_recording.parseStringToList();
 			list_record_time.addAll(handle_recording.getRecordTime());
 			list_record_row.addAll(handle_recording.getRecordRow());
@@ -848,7 +847,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	private void setBar(int col, boolean enable) {
 		if (enable) {
 			switch (col) {
-			case -1:
+			case Constant.BAR_DEMO:
 				((ImageView) imageBarData[1])
 						.setImageResource(BarHDrawablesData[1]);
 				((ImageView) imageBarData[3])
@@ -859,7 +858,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 				((TextView) imageBarData[4]).setText(R.string.pause);
 				((TextView) imageBarData[6]).setText("");
 				break;
-			case -2:
+			case Constant.BAR_PLAY:
 				((ImageView) imageBarData[1])
 						.setImageResource(BarNDrawablesData[1]);
 				((ImageView) imageBarData[3])
@@ -870,7 +869,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 				((TextView) imageBarData[4]).setText(R.string.stop);
 				((TextView) imageBarData[6]).setText(R.string.pause);
 				break;
-			case -3:
+			case Constant.BAR_RECORD:
 				((ImageView) imageBarData[1])
 						.setImageResource(BarNDrawablesData[1]);
 				((ImageView) imageBarData[3])
@@ -896,7 +895,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	}
 
 	private void startPlayRecord() {
-		setBar(-2, true);
+		setBar(Constant.BAR_PLAY, true);
 		setSeekbarMax(list_record_time.size());
 		isRecordPlaying = true;
 		isRecordPausing = false;
@@ -924,7 +923,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	}
 
 	private void stopPlayRecord() {
-		setBar(-2, false);
+		setBar(Constant.BAR_PLAY, false);
 		disableSeekbar();
 		isRecordPlaying = false;
 		playRecordHandler.removeCallbacks(playRecordRunnable);
@@ -939,9 +938,9 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 			if (record_counter < list_record_time.size()) {
 				if (!isRecordPausing) {
 					if (list_is_pressed.get(record_counter)) {
-						m.what = PRESS_VIEW;
+						m.what = Constant.PRESS_VIEW;
 					} else {
-						m.what = RELEASE_VIEW;
+						m.what = Constant.RELEASE_VIEW;
 					}
 				}
 			}
@@ -953,13 +952,13 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 	private Handler playRecordHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == PRESS_VIEW) {
+			if (msg.what == Constant.PRESS_VIEW) {
 				play(kind,
 						list_record_row.get(record_counter),
 						list_record_col.get(record_counter));
 				displayFingerEffects(list_record_row.get(record_counter),
 						list_record_col.get(record_counter), true);
-			} else if (msg.what == RELEASE_VIEW) {
+			} else if (msg.what == Constant.RELEASE_VIEW) {
 				displayFingerEffects(list_record_row.get(record_counter),
 						list_record_col.get(record_counter), false);
 			}
@@ -979,7 +978,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 				} else {
 					isRecordPlaying = false;
 					releaseAllViews();
-					setBar(-2, false);
+					setBar(Constant.BAR_PLAY, false);
 					seekbar_time.setProgress(0);
 					seekbar_time.setEnabled(false);
 				}
@@ -1195,7 +1194,7 @@ public class InstActivity extends Activity implements View.OnFocusChangeListener
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progressdialog.dismiss();
-			if (getIntent().getBooleanExtra("with_bundle", false)) {
+			if (getIntent().getBooleanExtra(Constant.WITH_BUNDLE, false)) {
 				if (!list_record_time.isEmpty()) {
 					startPlayRecord();
 				}

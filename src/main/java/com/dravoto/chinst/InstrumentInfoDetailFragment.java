@@ -44,8 +44,8 @@ public class InstrumentInfoDetailFragment extends Fragment implements View.OnCli
 		// null means no arguments were set and nothing is shown.
 		Bundle bundle = getArguments();
 		if (bundle != null) {
-			int group_position = bundle.getInt("instrument_info_group_position");
-			int child_position = bundle.getInt("instrument_info_child_position");
+			int group_position = bundle.getInt(Constant.INSTRUMENT_INFO_GROUP_POSITION);
+			int child_position = bundle.getInt(Constant.INSTRUMENT_INFO_CHILD_POSITION);
 			addInstrumentDetail(group_position, child_position);
 		}
 	}

@@ -169,9 +169,9 @@ public class InstrumentInfoListFragment extends Fragment implements ExpandableLi
 			int groupPosition, int childPosition, long id) {
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("instrument_info_title", instrument_child[groupPosition][childPosition]);
-		bundle.putInt("instrument_info_group_position", groupPosition);
-		bundle.putInt("instrument_info_child_position", childPosition);
+		bundle.putString(Constant.INSTRUMENT_INFO_TITLE, instrument_child[groupPosition][childPosition]);
+		bundle.putInt(Constant.INSTRUMENT_INFO_GROUP_POSITION, groupPosition);
+		bundle.putInt(Constant.INSTRUMENT_INFO_CHILD_POSITION, childPosition);
 		
 		InstrumentInfoDetailFragment fragment_detail = new InstrumentInfoDetailFragment();
 		fragment_detail.setArguments(bundle);

@@ -87,8 +87,6 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     private Bitmap[] bitmapDrumImageData;
     private Bitmap[] bitmapDrumCenterData;
     private Bitmap[] bitmapDrumRimData;
-    private final static int PRESS_VIEW = -2;
-    private final static int RELEASE_VIEW = -3;
     private int width, height;
     private String username;
     private String notes;
@@ -102,7 +100,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     private int beat = 0;
     private float demo_volume = 0;
     private int interval;
-    private int kind = 2;
+    private int kind = Constant.KIND_PERCUSSIONS;
     private boolean isDemoPlaying = false;
     private boolean isDemoPausing = false;
     private boolean isRecordPlaying = false;
@@ -117,17 +115,17 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     private Timer timer;
     private HandleRecordingDB handle_recording;
     /**
-     * Demo timer messages are handled on the main thread: -1 clears highlights, PRESS_VIEW ends
-     * the demo. Each message also syncs the seekbar to beat.
+     * Demo timer messages are handled on the main thread: RELEASE_ALL_VIEWS clears highlights,
+     * RESTORE_BAR ends the demo. Each message also syncs the seekbar to beat.
      */
     private Handler playDemoHandler = new Handler() {
         public void handleMessage(Message msg) {
             seekbar_time.setProgress(beat);
             switch (msg.what) {
-            case PRESS_VIEW:
+            case Constant.RESTORE_BAR:
                 stopPlayDemo();
                 break;
-            case -1:
+            case Constant.RELEASE_ALL_VIEWS:
                 releaseAllViews();
                 break;
             }
@@ -147,9 +145,9 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
             if (record_counter < list_record_time.size()) {
                 if (!isRecordPausing) {
                     if (list_is_pressed.get(record_counter)) {
-                        m.what = PRESS_VIEW;
+                        m.what = Constant.PRESS_VIEW;
                     } else {
-                        m.what = RELEASE_VIEW;
+                        m.what = Constant.RELEASE_VIEW;
                     }
                 }
             }
@@ -159,14 +157,14 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     private Handler playRecordHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == PRESS_VIEW) {
+            if (msg.what == Constant.PRESS_VIEW) {
                 int playId = list_record_row.get(record_counter);
                 if (playId >= 0) {
                     play(kind, playId, 0);
                     displayFingerEffects(list_record_row.get(record_counter),
                             true);
                 }
-            } else if (msg.what == RELEASE_VIEW) {
+            } else if (msg.what == Constant.RELEASE_VIEW) {
                 displayFingerEffects(list_record_row.get(record_counter), false);
             }
             // The counter advances even after a skipped paused step, and the seekbar mirrors it,
@@ -185,7 +183,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                 } else {
                     isRecordPlaying = false;
                     releaseAllViews();
-                    setBar(PRESS_VIEW, false);
+                    setBar(Constant.BAR_PLAY, false);
                     seekbar_time.setProgress(0);
                     seekbar_time.setEnabled(false);
                 }
@@ -254,7 +252,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressdialog.dismiss();
-            if (getIntent().getBooleanExtra("with_bundle", false)) {
+            if (getIntent().getBooleanExtra(Constant.WITH_BUNDLE, false)) {
                 if (!list_record_time.isEmpty())
                     startPlayRecord();
             }
@@ -298,7 +296,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         utils = new Utils(this);
         demoHandler = new DemoHandler(this);
         Memory memory = new Memory(this);
-        username = memory.getString("PREF_USERNAME");
+        username = memory.getString(Constant.PREF_USERNAME);
         initDrumBitmap();
         initImageViewData();
         releaseAllViews();
@@ -306,7 +304,8 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
 
     private void loadSettings() {
         // The stored setting is a percentage, defaulting to 40, which gives a multiplier of 0.4.
-        demo_volume = (PreferenceManager.getDefaultSharedPreferences(this).getInt("PREF_DEMO_VOLUME", 40) / 100f);
+        demo_volume = (PreferenceManager.getDefaultSharedPreferences(this)
+                .getInt(Constant.PREF_DEMO_VOLUME, Constant.default_demo_volume) / 100f);
     }
 
     private void setListeners() {
@@ -354,7 +353,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                 switch (percuId) {
                 // The record button toggles recording when nothing else plays, and toggles pause
                 // while a recording is playing back.
-                case -3:
+                case Constant.BAR_RECORD:
                     if (!isDemoPlaying && !isRecordPlaying) {
                         if (!isRecording)
                             startRecording();
@@ -369,7 +368,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                     break;
                 // The play button shows a choice dialog when a take exists, stops playback if one
                 // runs, aborts an active recording, and pauses or resumes the demo.
-                case -2:
+                case Constant.BAR_PLAY:
                     if (!isDemoPlaying && !isRecording) {
                         if (!list_record_time.isEmpty()) {
                             if (!isRecordPlaying)
@@ -387,7 +386,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                             resumePlayDemo();
                     }
                     break;
-                case -1:
+                case Constant.BAR_DEMO:
                     if (!isRecordPlaying && !isRecording)
                         if (!isDemoPlaying)
                             openDemoList();
@@ -412,8 +411,8 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
 
     private void gotoRecordingList() {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("with_bundle", true);
-        bundle.putInt("kind", kind);
+        bundle.putBoolean(Constant.WITH_BUNDLE, true);
+        bundle.putInt(Constant.BUNDLE_KIND, kind);
         startActivityForResult(new Intent(PercuActivity.this,
                 RecordingListActivity.class).putExtras(bundle), 1001);
     }
@@ -442,13 +441,13 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     }
 
     /**
-     * enable picks one of three bar layouts: PRESS_VIEW for record playback, RELEASE_VIEW while
-     * recording, -1 for the demo. Disabling always restores the idle layout.
+     * enable picks one of three bar layouts: BAR_PLAY for record playback, BAR_RECORD while
+     * recording, BAR_DEMO for the demo. Disabling always restores the idle layout.
      */
     private void setBar(int col, boolean enable) {
         if (enable) {
             switch (col) {
-            case PRESS_VIEW:
+            case Constant.BAR_PLAY:
                 ((ImageView) imageBarData[1])
                         .setImageResource(BarNDrawablesData[1]);
                 ((ImageView) imageBarData[3])
@@ -460,7 +459,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                 ((TextView) imageBarData[6]).setText(R.string.pause);
 
                 break;
-            case RELEASE_VIEW:
+            case Constant.BAR_RECORD:
                 ((ImageView) imageBarData[1])
                         .setImageResource(BarNDrawablesData[1]);
                 ((ImageView) imageBarData[3])
@@ -471,7 +470,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                 ((TextView) imageBarData[4]).setText(R.string.abort);
                 ((TextView) imageBarData[6]).setText(R.string.save);
                 break;
-            case -1:
+            case Constant.BAR_DEMO:
                 ((ImageView) imageBarData[1])
                         .setImageResource(BarHDrawablesData[1]);
                 ((ImageView) imageBarData[3])
@@ -506,7 +505,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     }
 
     private void startPlayDemo(String notes, int interval) {
-        setBar(-1, true);
+        setBar(Constant.BAR_DEMO, true);
         setSeekbarMax(demoHandler.getDemoArray(notes)[0].length - 1);
         playDemo(demoHandler.getDemoArray(notes), interval);
     }
@@ -532,7 +531,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     }
 
     private void stopPlayDemo() {
-        setBar(-1, false);
+        setBar(Constant.BAR_DEMO, false);
         disableSeekbar();
         // cancel the playing demo progress
         playDemoTask.cancel();
@@ -552,11 +551,11 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
             public synchronized void run() {
                 // release the views and update the seekbar
                 Message m = playDemoHandler.obtainMessage();
-                m.what = -1;
+                m.what = Constant.RELEASE_ALL_VIEWS;
                 playDemoHandler.sendMessage(m);
                 // play the current beat of all four rows
                 for (int i = 0; i < 4; i++) {
-                    play(1, getDemoRow(musicData[i][beat]),
+                    play(Constant.KIND_ROUND_MOON_GUITAR, getDemoRow(musicData[i][beat]),
                             getDemoColumn(musicData[i][beat]));
                 }
                 // stop once any of the four rows is finished
@@ -569,11 +568,11 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                         || (beat >= musicData[3].length)) {
                     // release the views
                     m = playDemoHandler.obtainMessage();
-                    m.what = -1;
+                    m.what = Constant.RELEASE_ALL_VIEWS;
                     playDemoHandler.sendMessage(m);
                     // demo playing stop
                     m = playDemoHandler.obtainMessage();
-                    m.what = PRESS_VIEW;
+                    m.what = Constant.RESTORE_BAR;
                     playDemoHandler.sendMessage(m);
                     this.cancel();
                 }
@@ -623,13 +622,13 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         super.onActivityResult(requestCode, resultCode, data);
         // Result 1000 carries a chosen demo, ignored while one already plays; result 1001 replaces
         // the current take with the chosen recording and plays it.
-        if (resultCode == 1000) {
+        if (resultCode == Constant.RESULT_CODE_SELECT_DEMO) {
             if (!isDemoPlaying) {
-                notes = data.getStringExtra("notes");
-                interval = data.getIntExtra("interval", 350);
+                notes = data.getStringExtra(Constant.demo_notes);
+                interval = data.getIntExtra(Constant.demo_interval, 350);
                 startPlayDemo(notes, interval);
             }
-        } else if (resultCode == 1001) {
+        } else if (resultCode == Constant.RESULT_CODE_SELECT_RECORDING) {
             clearList();
             getBundle(data);
             if (!list_record_time.isEmpty())
@@ -657,12 +656,12 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     }
     
     private void startRecording() {
-        setBar(RELEASE_VIEW, true);
+        setBar(Constant.BAR_RECORD, true);
         clearList();
         isRecording = true;
     }
     private void stopRecording(boolean isAbort) {
-        setBar(RELEASE_VIEW, false);
+        setBar(Constant.BAR_RECORD, false);
         isRecording = false;
         // An aborted or empty take is dropped; otherwise the time stamp becomes the default title
         // offered in the save dialog.
@@ -718,26 +717,26 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
             int percuId = getPercuId(event, i);
             if (percuId < 0)
                 switch (percuId) {
-                case -3:
+                case Constant.BAR_RECORD:
                     if (!isDemoPlaying) {
                         touchView((ImageView) imageBarData[5]);
                         touchView(imageBarData[6]);
                     }
                     break;
-                case -2:
+                case Constant.BAR_PLAY:
                     if (!isRecordPlaying) {
                         touchView((ImageView) imageBarData[3]);
                         touchView(imageBarData[4]);
                     }
                     break;
-                case -1:
+                case Constant.BAR_DEMO:
                     if (!isRecordPlaying && !isRecording) {
                         touchView((ImageView) imageBarData[1]);
                         touchView(imageBarData[2]);
                     }
                     break;
                 }
-            else if (percuId < 8) {
+            else if (percuId < drumSoundData.length) {
                 touchDrumView(percuId);
             } else if (percuId < (drumSoundData.length + otherSoundData.length)) {
                 // Same id-to-view mapping as for replayed events: other-instrument id minus 4,
@@ -752,7 +751,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
 
     private void displayFingerEffects(int percuId, boolean isPressed) {
         if (isPressed) {
-            if (percuId < 8) {
+            if (percuId < drumSoundData.length) {
                 touchDrumView(percuId);
             } else if (percuId < (drumSoundData.length + otherSoundData.length)) {
                 // Ids 8 and up are the other instruments; subtracting 4 skips the four drum views
@@ -763,7 +762,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
                 touchView(imageViewData[percuId - 5]);
             }
         } else {
-            if (percuId < 8) {
+            if (percuId < drumSoundData.length) {
                 releaseDrumView(percuId);
             } else if (percuId < (drumSoundData.length + otherSoundData.length)) {
                 releaseView(imageViewData[percuId - 4]);
@@ -788,13 +787,13 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         if (y < (0.1 * height)) {
             switch (getBarCol(event, pointerIndex)) {
             case 3:
-                i = -1;
+                i = Constant.BAR_DEMO;
                 break;
             case 4:
-                i = -2;
+                i = Constant.BAR_PLAY;
                 break;
             case 5:
-                i = -3;
+                i = Constant.BAR_RECORD;
                 break;
             default:
                 i = -100;
@@ -953,7 +952,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     }
 
     private void startPlayRecord() {
-        setBar(PRESS_VIEW, true);
+        setBar(Constant.BAR_PLAY, true);
         setSeekbarMax(list_record_time.size());
         isRecordPlaying = true;
         isRecordPausing = false;
@@ -985,7 +984,7 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
     }
 
     private void stopPlayRecord() {
-        setBar(PRESS_VIEW, false);
+        setBar(Constant.BAR_PLAY, false);
         disableSeekbar();
         isRecordPlaying = false;
         playRecordHandler.removeCallbacks(playRecordRunnable);
@@ -1066,10 +1065,12 @@ public class PercuActivity extends Activity implements View.OnFocusChangeListene
         Bundle bundle = intent.getExtras();
         // Only intents marked with_bundle carry recording strings; the parsed entries are
         // appended, so callers clear the lists first when replacing.
-        if (bundle.getBoolean("with_bundle")) {
+        if (bundle.getBoolean(Constant.WITH_BUNDLE)) {
             handle_recording = new HandleRecordingDB(
-                    bundle.getString("time"), bundle.getString("row"),
-                    bundle.getString("col"), bundle.getString("is_pressed"));
+                    bundle.getString(Constant.BUNDLE_TIME),
+                    bundle.getString(Constant.BUNDLE_ROW),
+                    bundle.getString(Constant.BUNDLE_COL),
+                    bundle.getString(Constant.BUNDLE_IS_PRESSED));
             handle_recording.parseStringToListId();
             list_record_time.addAll(handle_recording.getRecordTime());
             list_record_row.addAll(handle_recording.getRecordRow());

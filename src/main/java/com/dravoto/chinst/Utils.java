@@ -28,10 +28,10 @@ public class Utils {
 	public String getInstKind(int kindInt) {
 		String result = null;
 		switch (kindInt) {
-		case 1:
+		case Constant.KIND_ROUND_MOON_GUITAR:
 			result = context.getString(R.string.round_moon_guitar_text);
 			break;
-		case 2:
+		case Constant.KIND_PERCUSSIONS:
 			result = context.getString(R.string.percussion_text);
 			break;
 		}
@@ -90,7 +90,7 @@ public class Utils {
 		}
 		else {
 			// Sounds are laid out as: guitar grid (5 per row), guitar extra column, then percussion
-			if (instKind == 1) {
+			if (instKind == Constant.KIND_ROUND_MOON_GUITAR) {
 				if (col < 5) {
 					soundId = row * 5 + col;
 				}
@@ -100,7 +100,7 @@ public class Utils {
 					soundId = Constant.round_moon_guitar_soundData.length + row;
 				}
 			}
-			else if (instKind == 2) {
+			else if (instKind == Constant.KIND_PERCUSSIONS) {
 				// Percussion ignores col and starts after both guitar arrays.
 				soundId = Constant.round_moon_guitar_soundData.length + Constant.round_moon_guitar_soundDataB.length + row;
 			}
@@ -111,10 +111,10 @@ public class Utils {
 	public static String getKindString(Context context, int kind) {
 		String result = "";
 		
-		if (kind == 1) {
+		if (kind == Constant.KIND_ROUND_MOON_GUITAR) {
 			result = context.getString(R.string.round_moon_guitar_text);
 		}
-		else if (kind == 2) {
+		else if (kind == Constant.KIND_PERCUSSIONS) {
 			result = context.getString(R.string.percussion_text);
 		}
 		return result;
