@@ -66,7 +66,7 @@ public class Constant {
 			R.raw.ban, R.raw.chao, R.raw.kouzi, R.raw.luo, 
 			R.raw.tonggu, R.raw.xiangzhan, R.raw.xiaogu
 			};
-	public static final int soundDataLengh = soundData.length;
+	public static final int soundDataLength = soundData.length;
 	
 	public static final int[] round_moon_guitar_soundData = {R.raw.c1, R.raw.d1, R.raw.e1, R.raw.g1, R.raw.a1,
 							R.raw.c2, R.raw.d2, R.raw.e2, R.raw.g2, R.raw.a2,
